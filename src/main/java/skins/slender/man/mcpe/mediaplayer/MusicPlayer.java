@@ -105,8 +105,12 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         SwitchButtonListener swl = new SwitchButtonListener();
         //Custom listener for notification buttons
         SwitchButtonListener.setListener(this);
+        IntentFilter filter = new IntentFilter(WIDGET_BUTTON);
+        filter.addAction(WIDGET_BUTTON_NEXT);
+        filter.addAction(WIDGET_BUTTON_BACK);
+        filter.addAction(WIDGET_BUTTON_CLOSE);
         context.registerReceiver(swl,
-                new IntentFilter());
+                filter);
         // Creates an Intent for the Activity
         Intent resultIntent = new Intent(context, MediaPlayerActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -299,6 +303,8 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         }
         view.setTextViewText(R.id.notificationTitle,this.track);
         view.setTextViewText(R.id.notificationArtist,artist);
+        // Returns the player to Idle, as in loadTrack, so a player already in use takes the new track.
+        reset();
         //Set file descriptor for playing
         setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
         //Prepare track for playing

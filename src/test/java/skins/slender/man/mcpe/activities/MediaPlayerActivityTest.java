@@ -179,6 +179,45 @@ public class MediaPlayerActivityTest {
         assertFalse(player.isShuffleEnabled());
     }
 
+    private void tapNotification(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void notificationButtonsPauseResumeSkipAndClose() throws Exception {
+        tapTrack(1);
+        tapNotification(MusicPlayer.WIDGET_BUTTON);
+        assertFalse(player.isPlaying());
+        assertEquals("Play", text(R.id.playButton));
+        assertEquals(1, notifications().size());
+
+        tapNotification(MusicPlayer.WIDGET_BUTTON);
+        assertPlaying(TRACKS[1]);
+        tapNotification(MusicPlayer.WIDGET_BUTTON_NEXT);
+        assertPlaying(TRACKS[2]);
+        tapNotification(MusicPlayer.WIDGET_BUTTON_BACK);
+        assertPlaying(TRACKS[1]);
+
+        tapNotification(MusicPlayer.WIDGET_BUTTON_CLOSE);
+        assertFalse(player.isPlaying());
+        assertTrue(notifications().isEmpty());
+        assertEquals("Play", text(R.id.playButton));
+    }
+
+    @Test
+    public void anotherTrackAndPlayAfterStopPlay() throws Exception {
+        tapTrack(0);
+        tapTrack(2);
+        assertPlaying(TRACKS[2]);
+
+        click(R.id.stopButton);
+        click(R.id.playButton);
+        assertPlaying(TRACKS[2]);
+        assertEquals("Pause", text(R.id.playButton));
+        assertEquals(1, notifications().size());
+    }
+
     @Test
     public void repeatControlCyclesTheThreeModes() {
         assertEquals("Repeat: off", text(R.id.repeatButton));
