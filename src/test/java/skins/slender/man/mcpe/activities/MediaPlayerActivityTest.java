@@ -22,7 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,8 +167,8 @@ public class MediaPlayerActivityTest {
     public void shuffleMakesNextAndBackPickARandomTrack() throws Exception {
         click(R.id.shuffleButton);
         assertEquals("Shuffle: on", text(R.id.shuffleButton));
-        ReflectionHelpers.setField(player, "r", new java.util.Random(5));
-        java.util.Random expected = new java.util.Random(5);
+        ReflectionHelpers.setField(player, "r", new Random(5));
+        Random expected = new Random(5);
         tapTrack(0);
 
         click(R.id.nextButton);
@@ -316,7 +318,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void withNoTracksPlayBackAndNextDoNothing() {
-        player.setSounds(new java.util.ArrayList<>());
+        player.setSounds(new ArrayList<>());
         click(R.id.playButton);
         click(R.id.backButton);
         click(R.id.nextButton);
