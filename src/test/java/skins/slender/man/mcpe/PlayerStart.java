@@ -54,8 +54,6 @@ public class PlayerStart {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        //MusicPlayer leaves its asset descriptors open; the host's leak reports would hide the printout
-        dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { });
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         activity = Robolectric.buildActivity(MediaPlayerActivity.class).setup().get();

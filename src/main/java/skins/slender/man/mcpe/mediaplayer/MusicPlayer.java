@@ -85,6 +85,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
     public static final String WIDGET_BUTTON_CLOSE = "skins.slender.man.mcpe.WIDGET_BUTTON_CLOSE";
     public static final String WIDGET_BUTTON_BACK = "skins.slender.man.mcpe.WIDGET_BUTTON_BACK";
     private Random r = new Random();
+    private SwitchButtonListener swl;
     /**
      * Static, so it is shared by all players and read by the receiver to decide whether play
      * pauses or resumes.
@@ -102,7 +103,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         setLooping(false);
         //Add listener for completing track
         setOnCompletionListener(this);
-        SwitchButtonListener swl = new SwitchButtonListener();
+        swl = new SwitchButtonListener();
         //Custom listener for notification buttons
         SwitchButtonListener.setListener(this);
         IntentFilter filter = new IntentFilter(WIDGET_BUTTON);
@@ -242,6 +243,9 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
     private void loadTrack() throws IOException {
         //Get an AssetFileDescriptor of mp3 file
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if(mmr!=null){
+            mmr.release();
+        }
         //Create MediaMetadataRetriever object to set data source to get the metadata
         mmr = new MediaMetadataRetriever();
         //Set the file descriptor to mmr
@@ -253,6 +257,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         reset();
         setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
         prepare();
+        afd.close();
         // Replaces empty artist or track with placeholders before name is built.
         setName();
         byte[] art = mmr.getEmbeddedPicture();
@@ -285,6 +290,9 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
 
         //Get an AssetFileDescriptor of mp3 file
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if(mmr!=null){
+            mmr.release();
+        }
         //Create MediaMetadataRetriever object to set data source to get the metadata
         mmr = new MediaMetadataRetriever();
         //Set the file descriptor to mmr
@@ -301,6 +309,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         }else{
             view.setImageViewResource(R.id.notificationCover, R.drawable.music_disk);
         }
+        setName();
         view.setTextViewText(R.id.notificationTitle,this.track);
         view.setTextViewText(R.id.notificationArtist,artist);
         // Returns the player to Idle, as in loadTrack, so a player already in use takes the new track.
@@ -309,9 +318,9 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
         //Prepare track for playing
         prepare();
+        afd.close();
         // Full volume on both channels.
         setVolume(1,1);
-        setName();
         start();
 
 
@@ -433,6 +442,13 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
 
         mNotificationManager.notify(0, mBuilder.build());
     }
+    //Unregisters the notification buttons' receiver before releasing the player
+    @Override
+    public void release() {
+        context.unregisterReceiver(swl);
+        super.release();
+    }
+
     @Override
     public void stop() {
         // cancelAll removes every notification of this app, not just id 0.

@@ -8,7 +8,10 @@ import android.content.Context;
 public class MusicPlayerHelper {
     private static MusicPlayer musicPlayer;
     public static void initMusicPlayer(Context c){
-        // Replaces any earlier player without stopping it.
+        // Releases any earlier player, which stops its audio.
+        if(musicPlayer!=null){
+            musicPlayer.release();
+        }
         musicPlayer = new MusicPlayer(c);
     }
     public static MusicPlayer getMusicPlayer(){

@@ -291,6 +291,14 @@ public class MediaPlayerActivityTest {
     }
 
     @Test
+    public void initAgainReleasesTheOldPlayer() throws Exception {
+        tapTrack(0);
+        MusicPlayerHelper.initMusicPlayer(app);
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void privacyPolicyShowsThePageWithTheAppName() {
         click(R.id.privacyButton);
 
