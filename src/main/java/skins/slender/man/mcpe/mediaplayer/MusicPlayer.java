@@ -37,7 +37,7 @@ import skins.slender.man.mcpe.interfaces.OnButtonsClickListener;
  * It maintains shuffleMode, repeateMode, playing track, etc
  * */
 
-public class MusicPlayer extends android.media.MediaPlayer implements MediaPlayer.OnCompletionListener, OnButtonsClickListener {
+public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletionListener, OnButtonsClickListener {
     //A list with sound elements
     private List<Sound> sounds;
     /**
@@ -61,7 +61,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
     //Playlist is played infinity time.
     public static final int REPEATE_ALL = 2;
     //Repeate mode
-    private int repeateMode = 0;
+    private int repeateMode = NO_REPEATE;
     //Enable playing  tracks randomly when next or previous button is pressed
     public boolean shuffleEnabled = false;
     /**
@@ -385,7 +385,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
     public void start() {
         super.start();
         // Before API 16 the notification has no custom view and no buttons.
-        if(Build.VERSION.SDK_INT<16){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
             addNotification();
         }else{
             addNotification16();
@@ -393,7 +393,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         started = true;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addNotification16(){
         // Each button has its own action, so the four PendingIntents stay distinct despite sharing
         // request code 0.
@@ -454,7 +454,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
         // cancelAll removes every notification of this app, not just id 0.
         mNotificationManager.cancelAll();
         super.stop();
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             // Icon reset so the next notify shows play.
             view.setImageViewResource(R.id.notificationPlay,R.drawable.play_button_bg);
 
@@ -471,7 +471,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
     public void pause() {
         mNotificationManager.cancelAll();
         super.pause();
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             view.setImageViewResource(R.id.notificationPlay,R.drawable.play_button_bg);
         }
         // musicPlayerListener must be set; true means playback is paused.
@@ -521,7 +521,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
     @Override
     public void startPlay() {
         super.start();
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             view.setImageViewResource(R.id.notificationPlay,R.drawable.pause_button_bg);
 
             // Reposts the notification built by the last start call on API 16+.
@@ -535,7 +535,7 @@ public class MusicPlayer extends android.media.MediaPlayer implements MediaPlaye
     public void stopPlay() {
         // super.pause keeps the notification, unlike the overridden pause.
         super.pause();
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             view.setImageViewResource(R.id.notificationPlay,R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
 
