@@ -60,7 +60,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         musicPlayer.setSounds(sounds);
         musicPlayer.setMusicPlayerListener(this);
 
-        ListView trackList = (ListView) findViewById(R.id.trackList);
+        ListView trackList = findViewById(R.id.trackList);
         trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -69,10 +69,10 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             }
         });
 
-        trackInfo = (TextView) findViewById(R.id.trackInfo);
-        playButton = (Button) findViewById(R.id.playButton);
-        repeatButton = (Button) findViewById(R.id.repeatButton);
-        shuffleButton = (Button) findViewById(R.id.shuffleButton);
+        trackInfo = findViewById(R.id.trackInfo);
+        playButton = findViewById(R.id.playButton);
+        repeatButton = findViewById(R.id.repeatButton);
+        shuffleButton = findViewById(R.id.shuffleButton);
         playButton.setOnClickListener(this);
         repeatButton.setOnClickListener(this);
         shuffleButton.setOnClickListener(this);
