@@ -152,8 +152,8 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     }
 
     @Override
-    public void onStateChanged(boolean flag) {
-        paused = flag;
-        playButton.setText(flag ? R.string.play : R.string.pause);
+    public void onStateChanged(boolean paused) {
+        this.paused = paused;
+        playButton.setText(paused ? R.string.play : R.string.pause);
     }
 }

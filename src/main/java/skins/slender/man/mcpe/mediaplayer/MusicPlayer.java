@@ -230,10 +230,10 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     }
 
     //Set current track index based on sound id
-    private void getSound(String soundTag){
+    private void selectSound(String soundId){
         // First matching id wins; with no match currentSound stays as it was.
         for(int i=0;i<sounds.size();i++){
-            if(sounds.get(i).getSoundId().equals(soundTag)){
+            if(sounds.get(i).getSoundId().equals(soundId)){
                 currentSound = i;
                 break;
             }
@@ -280,12 +280,12 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     }
 
     //Init the track with the given sound id, if id is empty plays the current track
-    public void init(String track) throws IOException {
+    public void init(String soundId) throws IOException {
 
         //Get track index
-        if(!TextUtils.isEmpty(track)){
+        if(!TextUtils.isEmpty(soundId)){
             // An unknown id keeps the current index.
-            getSound(track);
+            selectSound(soundId);
         }
 
         //Get an AssetFileDescriptor of mp3 file
@@ -397,20 +397,20 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void addNotification16(){
         // Each button has its own action, so the four PendingIntents stay distinct despite sharing
         // request code 0.
-        Intent intent = new Intent(WIDGET_BUTTON);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        Intent playIntent = new Intent(WIDGET_BUTTON);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, playIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationPlay, pendingIntent);
 
-        Intent intent1 = new Intent(WIDGET_BUTTON_NEXT);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+        Intent nextIntent = new Intent(WIDGET_BUTTON_NEXT);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationNext, pendingIntent);
 
-        Intent intent2 = new Intent(WIDGET_BUTTON_CLOSE);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+        Intent closeIntent = new Intent(WIDGET_BUTTON_CLOSE);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationClose, pendingIntent);
 
-        Intent intent3 = new Intent(WIDGET_BUTTON_BACK);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent3, 0);
+        Intent backIntent = new Intent(WIDGET_BUTTON_BACK);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, backIntent, 0);
         view.setOnClickPendingIntent(R.id.notificationBack, pendingIntent);
 
         musicNotification = new NotificationCompat.Builder(context)
@@ -593,6 +593,6 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     public static interface MusicPlayerListener{
         public void onTrackChanged();
-        public void onStateChanged(boolean flag);
+        public void onStateChanged(boolean paused);
     }
 }
